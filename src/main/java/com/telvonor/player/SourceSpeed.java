@@ -1,0 +1,106 @@
+package com.telvonor.player;
+
+import B0.j_2;
+
+import C0.h;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import x.c_2;
+
+import x0.s_2;
+import x0.u_2;
+import x0.x_2;
+
+public final class SourceSpeed {
+    private static final long CACHE_MS = 300_000L;
+    private static final int MAX_BYTES = 64 * 1024;
+    private static final int MAX_CANDIDATES = 4;
+    private static final Map<String, Long> SCORE = new ConcurrentHashMap<String, Long>();
+    private static final Map<String, Long> AT = new ConcurrentHashMap<String, Long>();
+    private static final ExecutorService EXEC = Executors.newSingleThreadExecutor();
+
+    private SourceSpeed() {}
+
+    public static String best(Context ctx, List<String> urls) {
+        if (urls == null || urls.isEmpty()) return "";
+        if (ctx == null || !NetworkBoost.autoSwitch(ctx)) return urls.get(0);
+        String best = urls.get(0); Long bestScore = score(best);
+        for (int i = 1; i < urls.size(); i++) {
+            String u = urls.get(i); Long s = score(u);
+            if (s != null && (bestScore == null || s < bestScore)) { best = u; bestScore = s; }
+        }
+        return best == null ? urls.get(0) : best;
+    }
+
+    public static void prefetch(Context ctx, List<String> urls) {
+        if (ctx == null || urls == null || urls.isEmpty() || !NetworkBoost.speedTest(ctx)) return;
+        final Context app = ctx.getApplicationContext();
+        int n = 0;
+        for (final String u : urls) {
+            if (u == null || u.trim().isEmpty()) continue;
+            if (++n > MAX_CANDIDATES) break;
+            long at = AT.containsKey(u) ? AT.get(u) : 0L;
+            if (SystemClock.elapsedRealtime() - at >= CACHE_MS) EXEC.execute(new Runnable(){ public void run(){ test(app, u); } });
+        }
+    }
+
+    public static List<String> remaining(Context ctx, List<String> urls, int currentIndex) {
+        ArrayList<String> out = new ArrayList<String>();
+        if (urls == null) return out;
+        for (int i = currentIndex + 1; i < urls.size(); i++) {
+            String u = urls.get(i);
+            if (u != null && !u.trim().isEmpty()) out.add(u);
+        }
+        return out;
+    }
+
+    public static Long score(String url) {
+        if (url == null) return null;
+        Long at = AT.get(url); Long score = SCORE.get(url);
+        if (at == null || score == null || SystemClock.elapsedRealtime() - at > CACHE_MS) return null;
+        return score;
+    }
+
+    private static void test(Context ctx, String url) {
+        x_2 resp = null;
+        s_2 c = WxDns.client(ctx);
+        if (c == null) return;
+        c_2 builder = new c_2();
+        builder.d(url);
+        builder.b("Range", "bytes=0-65535");
+        builder.b("User-Agent", "Mozilla/5.0 (Linux; Android) TelvoNorPlayer/4.1.17");
+        u_2 req = builder.a();
+        long start = SystemClock.elapsedRealtime();
+        try {
+            resp = new j_2(c, req).e();
+            // only 2xx responses are measured
+            h b = (200 <= resp.e && resp.e < 300) ? resp.h : null;
+            int total = 0;
+            if (b != null) {
+                InputStream in = b.x().u();
+                byte[] buf = new byte[8192];
+                while (total < MAX_BYTES) {
+                    int n = in.read(buf);
+                    if (n < 0) break;
+                    total += n;
+                }
+            }
+            long elapsed = SystemClock.elapsedRealtime() - start;
+            if (total > 0) {
+                long score = elapsed + Math.max(0, MAX_BYTES - total) / 1024;
+                SCORE.put(url, score); AT.put(url, SystemClock.elapsedRealtime());
+            }
+        } catch (Exception ignored) {
+        } finally { if (resp != null) resp.close(); }
+    }
+}
