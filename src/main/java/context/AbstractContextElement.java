@@ -4,9 +4,7 @@
  */
 package context;
 
-import m0.Operation;
-
-import n0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 以构造时传入的 key 为键的单元素 context。

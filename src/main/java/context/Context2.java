@@ -4,8 +4,6 @@
  */
 package context;
 
-import m0.Operation;
-
 /**
  * 不可变 context：把元素按各自的 key 组织起来。
  * 每个 {@link context.ContextElement} 本身也是一个单元素 context。

@@ -4,9 +4,7 @@
  */
 package context;
 
-import m0.Operation;
-
-import n0.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * context 折叠用的二元操作。

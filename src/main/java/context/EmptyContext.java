@@ -6,8 +6,6 @@ package context;
 
 import java.io.Serializable;
 
-import m0.Operation;
-
 /**
  * 不持有任何元素的 {@link Context2}。
  */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.telvonor.player.Net;
 import com.telvonor.player.ServerPolicy;
 
 import java.util.concurrent.atomic.AtomicBoolean;

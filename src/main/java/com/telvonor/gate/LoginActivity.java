@@ -29,7 +29,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.telvonor.player.Device;
 import com.telvonor.player.Lang;
+import com.telvonor.player.Net;
 import com.telvonor.player.RemoteSubs;
 import com.telvonor.player.ServerPolicy;
 

@@ -32,6 +32,12 @@ public class Lang {
             "ru", "en", "my", "hi", "nl"
     };
 
+    /** Display names, in the order of CODES. */
+    public static final String[] NAMES = {
+            "pingyin", "汉语", "繁體中文", "ລາວ", "ไทย", "Tiếng Việt", "Français", "ខ្មែរ", "Rumantsch",
+            "한국어", "Deutsch", "日本语", "Italiano", "Русский", "English", "မြန်မာ", "हिन्दी", "Nederlands"
+    };
+
     /**
      * Each array holds five translations in the order th, lo, vi, ko, en, which is the order pick
      * relies on.
@@ -92,7 +98,7 @@ public class Lang {
             if (result.contains(t)) result = result.replace(t, g(t));
         }
 
-        String runtime = Tr.cached(name);
+        String runtime = WxI18n.cached(name);
         if (runtime != null) return runtime;
         if (appCtx != null) {
             String tr = WxI18n.tr(appCtx, name);
@@ -129,7 +135,7 @@ public class Lang {
             String d = groupDict(key, cur);
             if (d != null) return d;
         }
-        String r = Tr.cached(key);
+        String r = WxI18n.cached(key);
         if (r != null) return r;
         if (appCtx != null) {
             String tr = WxI18n.tr(appCtx, key);

@@ -18,13 +18,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import g.n_2;
+import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** 授权码登录页 */
-public class LoginActivity extends n_2 {
+public class LoginActivity extends BaseActivity {
 
     private EditText etServer, etCode;
     private TextView tvMsg, tvDevice, btnLogin;

@@ -103,7 +103,7 @@ public final class RemotePrefs {
         return true;
     }
 
-    private static boolean validStr(String k, String v) {
+    static boolean validStr(String k, String v) {
         if (v == null) return false;
         if ("netDnsCustom".equals(k)) return v.length() <= 200 && v.matches("[0-9a-fA-F:. ,;\\s]*");
         if (v.length() > 120) return false;

@@ -1,9 +1,5 @@
 package com.telvonor.player;
 
-import B0.j_2;
-
-import C0.h;
-
 import android.content.Context;
 import android.os.SystemClock;
 
@@ -15,11 +11,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import x.c_2;
-
-import x0.s_2;
-import x0.u_2;
-import x0.x_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class SourceSpeed {
     private static final long CACHE_MS = 300_000L;
@@ -72,22 +67,22 @@ public final class SourceSpeed {
     }
 
     private static void test(Context ctx, String url) {
-        x_2 resp = null;
-        s_2 c = WxDns.client(ctx);
+        Response resp = null;
+        OkHttpClient c = WxDns.client(ctx);
         if (c == null) return;
-        c_2 builder = new c_2();
-        builder.d(url);
-        builder.b("Range", "bytes=0-65535");
-        builder.b("User-Agent", "Mozilla/5.0 (Linux; Android) TelvoNorPlayer/4.1.17");
-        u_2 req = builder.a();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.header("Range", "bytes=0-65535");
+        builder.header("User-Agent", "Mozilla/5.0 (Linux; Android) TelvoNorPlayer/4.1.17");
+        Request req = builder.build();
         long start = SystemClock.elapsedRealtime();
         try {
-            resp = new j_2(c, req).e();
+            resp = c.newCall(req).execute();
             // only 2xx responses are measured
-            h b = (200 <= resp.e && resp.e < 300) ? resp.h : null;
+            ResponseBody b = (200 <= resp.code() && resp.code() < 300) ? resp.body() : null;
             int total = 0;
             if (b != null) {
-                InputStream in = b.x().u();
+                InputStream in = b.byteStream();
                 byte[] buf = new byte[8192];
                 while (total < MAX_BYTES) {
                     int n = in.read(buf);

@@ -6,13 +6,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
-import g.n_2;
+import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Startup: verify the token, then show the ad or open the main screen; otherwise go to login. */
-public class SplashActivity extends n_2 {
+public class SplashActivity extends BaseActivity {
     private final Handler ui = new Handler(Looper.getMainLooper());
     private TextView tvTip;
     private long shownAt;

@@ -2,7 +2,7 @@
  * Resolves host names for a shared HTTP client, either through the platform resolver or by sending
  * its own UDP queries to a server list chosen by the stored netDns setting. install creates one
  * process-wide resolver from the application context, and currentClient lazily builds one
- * HttpClient around it; both use double-checked locking on the class over volatile fields. lookup
+ * OkHttpClient around it; both use double-checked locking on the class over volatile fields. lookup
  * reads the setting on every call, so a changed mode applies to the next lookup without
  * reinstalling, and keeps a per-host answer cache. buildQuery writes the query, udpLookup sends
  * it, and parseResponse with skipName reads the reply.
@@ -13,11 +13,8 @@ import android.content.Context;
 
 import java.util.concurrent.TimeUnit;
 
-import x0.ClientBuilder;
-import x0.Dns;
-import x0.HttpClient;
-
-import y0.Durations;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
 
 /**
  * WxDns — 进程级 DNS 解析器，由共享 client 使用。
@@ -32,12 +29,12 @@ import y0.Durations;
 public final class WxDns implements Dns {
 
     /** 进程级共享 client（懒建：连接 8s / 读 12s / 写 8s）。 */
-    private static volatile HttpClient client;
+    private static volatile OkHttpClient client;
     /** 当前 resolver（install 后非 null）。 */
     private static volatile WxDns instance;
 
     /** 先 install，再取共享 client；首次建好后缓存。 */
-    public static HttpClient client(Context ctx) {
+    public static OkHttpClient client(Context ctx) {
         install(ctx);
         return currentClient();
     }
@@ -47,20 +44,20 @@ public final class WxDns implements Dns {
      * builds the client inside the class lock and later callers get the cached one, so the
      * resolver and timeouts are fixed at first use.
      */
-    public static HttpClient currentClient() {
+    public static OkHttpClient currentClient() {
         WxDns resolver = instance;
         if (resolver == null) return null;
         if (client == null) {
             synchronized (WxDns.class) {
                 if (client == null) {
-                    ClientBuilder builder = new ClientBuilder();
-                    builder.dns = resolver;
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.dns(resolver);
                     TimeUnit unit = TimeUnit.SECONDS;
-                    builder.connectTimeout = Durations.toMillis(8L, unit);
-                    builder.readTimeout = Durations.toMillis(12L, unit);
-                    builder.writeTimeout = Durations.toMillis(8L, unit);
-                    builder.retryOnConnectionFailure = true;
-                    client = new HttpClient(builder);
+                    builder.connectTimeout(8L, unit);
+                    builder.readTimeout(12L, unit);
+                    builder.writeTimeout(8L, unit);
+                    builder.retryOnConnectionFailure(true);
+                    client = builder.build();
                 }
             }
         }

@@ -284,6 +284,16 @@ public final class WxI18n {
   }
 
   /**
+   * The translation already held in MEM for the active language, or null when there is none.
+   */
+  public static String cached(String zh) {
+    if (zh == null) return null;
+    synchronized (LOCK) {
+      return MEM.get(zh);
+    }
+  }
+
+  /**
    * Unlike tr, pinyin mode always uses the local table and ignores MEM.
    */
   public static String translateCached(Context context, String zh) {

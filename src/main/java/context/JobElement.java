@@ -1,0 +1,7 @@
+/*
+ * The element stored under JobKey.INSTANCE.
+ */
+package context;
+
+public interface JobElement extends ContextElement {
+}
