@@ -1,0 +1,45 @@
+package com.telvonor.player;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts stubs/backend.py once per test JVM; the hosts file given to the JVM points the backend's name here. */
+public final class StandIn {
+    private static String base;
+
+    public static synchronized String base() throws Exception {
+        if (base != null) return base;
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        final Process p = new ProcessBuilder("python3", "stubs/backend.py", "--port", String.valueOf(port), "--dns-port", "53")
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        base = "http://media-backend.example:" + port;
+        return base;
+    }
+
+    /** Stores the stand-in as the server, as a login would. */
+    public static String useAsServer(Context c) throws Exception {
+        Prefs.set(c, "server", base());
+        return base();
+    }
+
+    /** Runs the main looper until the condition holds, for up to 15 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}

@@ -1,0 +1,106 @@
+#!/usr/bin/env python3
+"""Stand-in for the app's outside servers, run on this machine: the licence/media backend
+(media-backend.example, tv-license.example, license-server.example), the playlist, guide and
+image hosts, and a tiny DNS server for WxDns's "custom" mode.
+
+  python3 stubs/backend.py [--port 18080] [--dns-port 0]
+
+The licence endpoints always refuse. Text files under static/ may hold {base} (this server's
+http root, from the Host header) and {t+N} / {t-N} (now plus or minus N minutes, XMLTV time).
+"""
+import argparse, datetime, json, os, re, socket, struct, threading
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import urlparse
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+REFUSE = {"ok": False, "message": "授权服务不可用：本机为替身服务器，不签发授权"}
+LICENCE = {"/api/v1/activate", "/api/v1/verify", "/api/v1/apply", "/api/v1/apply/status", "/api/v1/offline/redeem"}
+TRACKED = []  # what POST /api/v1/ad/track received, newest last
+
+
+def data(name):
+    with open(os.path.join(HERE, name), encoding="utf-8") as f:
+        return json.load(f)
+
+
+def fill(text, base):
+    now = datetime.datetime.now(datetime.timezone.utc)
+    def t(m):
+        return (now + datetime.timedelta(minutes=int(m.group(1)))).strftime("%Y%m%d%H%M%S +0000")
+    return re.sub(r"\{t([+-]\d+)\}", t, text.replace("{base}", base))
+
+
+class Handler(BaseHTTPRequestHandler):
+    def send(self, code, body, kind="application/json; charset=utf-8"):
+        if not isinstance(body, bytes):
+            body = json.dumps(body, ensure_ascii=False).encode("utf-8")
+        self.send_response(code)
+        self.send_header("Content-Type", kind)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def do_GET(self):
+        path = urlparse(self.path).path
+        if path == "/api/ping":
+            return self.send(200, {"ok": True})
+        if path == "/api/v1/license/ui":
+            return self.send(200, data("license_ui.json"))
+        if path == "/api/v1/ad":
+            return self.send(200, data("ad.json"))
+        if path == "/api/v1/ad/track":
+            return self.send(200, {"ok": True, "events": TRACKED})
+        if path in LICENCE:
+            return self.send(403, REFUSE)
+        file = os.path.normpath(os.path.join(HERE, path.lstrip("/")))
+        if path.startswith("/static/") and file.startswith(HERE) and os.path.isfile(file):
+            with open(file, "rb") as f:
+                body = f.read()
+            if file.endswith((".m3u", ".xml", ".txt")):
+                return self.send(200, fill(body.decode("utf-8"), "http://" + self.headers.get("Host", "")).encode("utf-8"), "text/plain; charset=utf-8")
+            return self.send(200, body, "image/png" if file.endswith(".png") else "application/octet-stream")
+        self.send(404, {"ok": False, "message": "not found"})
+
+    def do_POST(self):
+        path = urlparse(self.path).path
+        size = int(self.headers.get("Content-Length") or 0)
+        body = self.rfile.read(size).decode("utf-8") if size else ""
+        if path == "/api/v1/ad/track":
+            TRACKED.append(json.loads(body or "{}"))
+            return self.send(200, {"ok": True})
+        if path in LICENCE:
+            return self.send(403, REFUSE)
+        self.send(404, {"ok": False, "message": "not found"})
+
+    def log_message(self, *args):
+        pass
+
+
+def dns(port):
+    """Answers every A question with 127.0.0.1, the address of this stand-in."""
+    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    sock.bind(("127.0.0.1", port))
+    while True:
+        q, peer = sock.recvfrom(512)
+        end = 12
+        while q[end] != 0:
+            end += 1 + q[end]
+        question = q[12:end + 5]
+        answer = b"\xc0\x0c" + struct.pack(">HHIH", 1, 1, 60, 4) + socket.inet_aton("127.0.0.1")
+        sock.sendto(q[:2] + b"\x81\x80" + struct.pack(">HHHH", 1, 1, 0, 0) + question + answer, peer)
+
+
+def main():
+    p = argparse.ArgumentParser()
+    p.add_argument("--port", type=int, default=18080)
+    p.add_argument("--dns-port", type=int, default=0, help="serve DNS on this UDP port (53 for WxDns)")
+    a = p.parse_args()
+    if a.dns_port:
+        threading.Thread(target=dns, args=(a.dns_port,), daemon=True).start()
+    server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
+    print("stand-in backend on port %d" % server.server_address[1], flush=True)
+    server.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
