@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity {
     private void nextLine() {
         ui.removeCallbacks(stall);
         if (SourceSpeed.remaining(this, lines, line).isEmpty()) {
-            tvTip.setText(Lang.t("所有线路都无法播放"));
+            tvCurLine.setText(Lang.t("所有线路都无法播放"));
             return;
         }
         line++;
