@@ -77,6 +77,13 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH> {
         Channel ch = data.get(position);
         h.index.setText(numOf(ch, position));
         h.name.setText(Lang.chan(ch.name));
+        // The logo stands before the name once LogoLoader has it; its callback rebinds the row.
+        android.graphics.Bitmap logo = LogoLoader.peek(ch.logo);
+        h.name.setCompoundDrawablesWithIntrinsicBounds(logo == null ? null
+                : new android.graphics.drawable.BitmapDrawable(h.name.getResources(), logo), null, null, null);
+        if (logo == null) LogoLoader.load(ch.logo, new LogoLoader.Cb() {
+            @Override public void onLoaded(String url) { notifyDataSetChanged(); }
+        });
         // The current row swaps colours: the name turns light blue and the index white, the
         // reverse of other rows.
         h.name.setTextColor(position == current ? 0xFF6FD0FF : 0xFFFFFFFF);

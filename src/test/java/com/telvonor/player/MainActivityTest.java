@@ -44,6 +44,8 @@ public class MainActivityTest {
         // The stand-in's stream bytes are no media: the one line fails and nothing is left to try.
         StandIn.await(() -> text(a, R.id.tv_cur_line).equals("所有线路都无法播放"));
         StandIn.await(() -> text(a, R.id.tv_tip).contains("足球直播"));
+        final TextView row = channels.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_name);
+        StandIn.await(() -> row.getCompoundDrawables()[0] != null);
         assertTrue(text(a, R.id.tv_tip).contains("篮球集锦"));
 
         // Number key 1 jumps to channel 0001, whose first line fails and falls to the second.
