@@ -108,16 +108,22 @@ public class MainActivity extends BaseActivity {
 
     /** Playlist URLs: the server's "sources" (strings or objects with url), then the stored subscriptions. */
     private List<String> playlistUrls() {
-        List<String> out = new ArrayList<>();
-        try {
-            JSONArray src = new JSONArray(Prefs.get(this, "sources", "[]"));
-            for (int i = 0; i < src.length(); i++) {
-                JSONObject o = src.optJSONObject(i);
-                out.add(o != null ? o.optString("url", "") : src.optString(i, ""));
-            }
-        } catch (Exception ignored) {}
+        List<String> out = strings(Prefs.get(this, "sources", "[]"), "url");
         JSONArray subs = RemoteSubs.stored(this);
         for (int i = 0; i < subs.length(); i++) out.add(subs.optJSONObject(i).optString("url", ""));
+        return out;
+    }
+
+    /** The items of a JSON array that holds strings, or objects with the string under field. */
+    private static List<String> strings(String json, String field) {
+        List<String> out = new ArrayList<>();
+        try {
+            JSONArray a = new JSONArray(json);
+            for (int i = 0; i < a.length(); i++) {
+                JSONObject o = a.optJSONObject(i);
+                out.add(o != null ? o.optString(field, "") : a.optString(i, ""));
+            }
+        } catch (Exception ignored) {}
         return out;
     }
 
@@ -148,14 +154,7 @@ public class MainActivity extends BaseActivity {
 
     private void loaded(List<Channel> channels, String epgUrl) {
         all.clear(); all.addAll(channels); groups.clear();
-        List<String> order = new ArrayList<>();
-        try {
-            JSONArray cats = new JSONArray(Prefs.get(this, "cats", "[]"));
-            for (int i = 0; i < cats.length(); i++) {
-                JSONObject o = cats.optJSONObject(i);
-                order.add(o != null ? o.optString("name", "") : cats.optString(i, ""));
-            }
-        } catch (Exception ignored) {}
+        List<String> order = strings(Prefs.get(this, "cats", "[]"), "name");
         for (String g : order) groups.put(g, new ArrayList<Channel>());
         Set<String> names = new HashSet<>();
         for (int i = 0; i < all.size(); i++) {
