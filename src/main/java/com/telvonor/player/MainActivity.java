@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity {
     /** Settings the panel offers; each key's values are those RemotePrefs.validStr accepts. */
-    static final String[] SETTINGS = {"lang", "netDns", "netBoost", "netSpeed", "netAutoSwitch", "netBuffer",
+    private static final String[] SETTINGS = {"lang", "netDns", "netBoost", "netSpeed", "netAutoSwitch", "netBuffer",
             "netRetry", "netLowBitrate", "netNoHd", "boot", "speed", "dec", "asp"};
     private static final String[] VALUES = {"1", "0", "auto", "la", "th", "cloudflare", "google", "quad9", "custom",
             "off", "smart", "hw", "native", "fill", "fit", "4:3", "16:9"};
@@ -133,10 +133,11 @@ public class MainActivity extends BaseActivity {
         commands.execute(new Runnable() { public void run() {
             final Map<String, Channel> byName = new LinkedHashMap<>();
             String epgUrl = "";
-            for (String url : urls) {
-                if (url.trim().isEmpty()) continue;
+            for (String raw : urls) {
+                String url = raw.trim();
+                if (url.isEmpty()) continue;
                 try {
-                    for (Channel c : M3u.parseAny(Net.getText(url.trim(), 8000))) {
+                    for (Channel c : M3u.parseAny(Net.getText(url, 8000))) {
                         Channel known = byName.get(c.name);
                         if (known == null) { byName.put(c.name, c); known = c; }
                         else if (!known.url.equals(c.url) && !known.alt.contains(c.url)) known.alt.add(c.url);
@@ -272,9 +273,8 @@ public class MainActivity extends BaseActivity {
 
     private void showOptions(final String key) {
         settingsOpts.removeAllViews();
-        List<String> values = new ArrayList<>();
-        for (String v : "lang".equals(key) ? Lang.CODES : VALUES) if (RemotePrefs.validStr(key, v)) values.add(v);
-        for (final String v : values) {
+        for (final String v : "lang".equals(key) ? Lang.CODES : VALUES) {
+            if (!RemotePrefs.validStr(key, v)) continue;
             TextView opt = settingsItem(v.equals(currentValue(key)) ? v + " ✓" : v);
             opt.setOnClickListener(new View.OnClickListener() { public void onClick(View view) { choose(key, v); } });
             settingsOpts.addView(opt);
