@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,7 +60,14 @@ public class LogoLoader {
                 c.setInstanceFollowRedirects(true);
                 c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) TelvoNorPlayer/1.0");
                 if (c.getResponseCode() < 400) {
-                    InputStream in = c.getInputStream();
+                    // One download feeds both passes: the connection's stream can be read only once.
+                    InputStream body = c.getInputStream();
+                    ByteArrayOutputStream all = new ByteArrayOutputStream();
+                    byte[] buf = new byte[8192];
+                    for (int n; (n = body.read(buf)) > 0; ) all.write(buf, 0, n);
+                    try { body.close(); } catch (Exception ignore) {}
+                    byte[] data = all.toByteArray();
+                    InputStream in = new ByteArrayInputStream(data);
                     BitmapFactory.Options bo = new BitmapFactory.Options();
                     // First pass decodes bounds only, to read the image height without allocating
                     // pixels.
@@ -68,7 +77,7 @@ public class LogoLoader {
                     int s = 1;
                     while (bo.outHeight / s > 160) s *= 2;   // 抽样到 ~160px 高
                     if (c.getResponseCode() < 400) {
-                        InputStream in2 = c.getInputStream();
+                        InputStream in2 = new ByteArrayInputStream(data);
                         BitmapFactory.Options o2 = new BitmapFactory.Options();
                         o2.inSampleSize = s;
                         bmp = BitmapFactory.decodeStream(in2, null, o2);

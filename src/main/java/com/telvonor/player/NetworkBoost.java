@@ -86,7 +86,7 @@ public final class NetworkBoost {
                 Prefs.get(c, Prefs.NET_RETRY, "1") + "|" +
                 Prefs.get(c, Prefs.NET_LOW_BITRATE, "1") + "|" +
                 Prefs.get(c, Prefs.NET_NO_HD, "1") + "|" +
-                Prefs.get(c, Prefs.NET_BITRATE_KBPS, "2500") + "|" +
-                Prefs.get(c, Prefs.NET_STALL_SEC, "12");
+                Prefs.getLong(c, Prefs.NET_BITRATE_KBPS, 2500L) + "|" +
+                Prefs.getLong(c, Prefs.NET_STALL_SEC, 12L);
     }
 }

@@ -44,8 +44,8 @@ public final class SourceSpeed {
         for (final String u : urls) {
             if (u == null || u.trim().isEmpty()) continue;
             if (++n > MAX_CANDIDATES) break;
-            long at = AT.containsKey(u) ? AT.get(u) : 0L;
-            if (SystemClock.elapsedRealtime() - at >= CACHE_MS) EXEC.execute(new Runnable(){ public void run(){ test(app, u); } });
+            Long at = AT.get(u);
+            if (at == null || SystemClock.elapsedRealtime() - at >= CACHE_MS) EXEC.execute(new Runnable(){ public void run(){ test(app, u); } });
         }
     }
 

@@ -1,7 +1,6 @@
 package com.telvonor.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Boot autostart, remote command threads and channel logos. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +46,13 @@ public class DeviceJobsTest {
         assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void logosLoadOnceAndFailedUrlsAreNotRetried() throws Exception {
         String base = StandIn.base();
         final String[] loaded = new String[1];
         LogoLoader.load(base + "/static/logo.png", url -> loaded[0] = url);
         StandIn.await(() -> loaded[0] != null);
-        assertNotNull(LogoLoader.peek(base + "/static/logo.png"));
+        assertEquals(32, LogoLoader.peek(base + "/static/logo.png").getHeight());
         LogoLoader.load(base + "/static/none.png", url -> loaded[0] = "called");
         Thread.sleep(500);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();

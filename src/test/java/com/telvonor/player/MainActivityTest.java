@@ -34,6 +34,7 @@ public class MainActivityTest {
         Prefs.set(app, "sources", "[{\"url\":\"" + base + "/static/playlist.m3u\"}]");
         Prefs.set(app, "cats", "[\"体育\",\"新闻\"]");
         Prefs.set(app, "startCh", "体育频道");
+        RemotePrefs.apply(app, new org.json.JSONObject("{\"netStall\":10,\"netBitrate\":3000}"));
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity a = c.get();
         final RecyclerView groups = a.findViewById(R.id.rv_groups), channels = a.findViewById(R.id.rv_channels);

@@ -55,11 +55,9 @@ public class NetworkTest {
     @Test public void speedTestPicksTheSourceThatAnswers() throws Exception {
         String base = StandIn.base();
         freshResolver();
-        String dead = base + "/static/missing.ts", live = base + "/static/news1.ts";
+        String dead = base + "/static/missing.ts?speed", live = base + "/static/news1.ts?speed";
         List<String> urls = Arrays.asList(dead, live);
         assertEquals(dead, SourceSpeed.best(app, urls));
-        // prefetch tests a never-tested URL only once uptime passes its 5-minute cache window.
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.MINUTES);
         SourceSpeed.prefetch(app, urls);
         for (int i = 0; i < 100 && SourceSpeed.score(live) == null; i++) Thread.sleep(50);
         assertNull(SourceSpeed.score(dead));
