@@ -7,8 +7,9 @@ image hosts, and a tiny DNS server for WxDns's "custom" mode.
 
 The licence endpoints always refuse. Text files under static/ may hold {base} (this server's
 http root, from the Host header) and {t+N} / {t-N} (now plus or minus N minutes, XMLTV time).
+Any /static/NAME.wav is a stream the player can open: a tone written with Python's wave module.
 """
-import argparse, datetime, json, os, re, socket, struct, threading
+import argparse, datetime, io, json, math, os, re, socket, struct, threading, wave
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse
 
@@ -30,6 +31,18 @@ def fill(text, base):
     return re.sub(r"\{t([+-]\d+)\}", t, text.replace("{base}", base))
 
 
+def tone(seconds=60, rate=8000):
+    """A mono 16-bit PCM WAV of a 400 Hz tone, long enough to be playing while it is watched."""
+    period = b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * i / 20))) for i in range(20))
+    out = io.BytesIO()
+    with wave.open(out, "wb") as w:
+        w.setnchannels(1)
+        w.setsampwidth(2)
+        w.setframerate(rate)
+        w.writeframes(period * (seconds * rate // 20))
+    return out.getvalue()
+
+
 class Handler(BaseHTTPRequestHandler):
     def send(self, code, body, kind="application/json; charset=utf-8"):
         if not isinstance(body, bytes):
@@ -38,7 +51,10 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Type", kind)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        self.wfile.write(body)
+        try:
+            self.wfile.write(body)
+        except (BrokenPipeError, ConnectionResetError):
+            pass  # a client that reads only the head of a stream, as the speed test does
 
     def do_GET(self):
         path = urlparse(self.path).path
@@ -52,6 +68,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, {"ok": True, "events": TRACKED})
         if path in LICENCE:
             return self.send(403, REFUSE)
+        if re.fullmatch(r"/static/[\w-]+\.wav", path):
+            return self.send(200, tone(), "audio/wav")
         file = os.path.normpath(os.path.join(HERE, path.lstrip("/")))
         if path.startswith("/static/") and file.startswith(HERE) and os.path.isfile(file):
             with open(file, "rb") as f:

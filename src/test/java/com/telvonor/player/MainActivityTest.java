@@ -24,8 +24,10 @@ public class MainActivityTest {
 
     private static String text(MainActivity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
+    private static Player player(MainActivity a) { return ((PlayerView) a.findViewById(R.id.player_view)).getPlayer(); }
+
     private static String playingUri(MainActivity a) {
-        Player p = ((PlayerView) a.findViewById(R.id.player_view)).getPlayer();
+        Player p = player(a);
         return p == null || p.getCurrentMediaItem() == null ? "" : p.getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
@@ -41,18 +43,20 @@ public class MainActivityTest {
         StandIn.await(() -> groups.getAdapter().getItemCount() == 2);
         assertEquals("体育", ((CategoryAdapter) groups.getAdapter()).getData().get(0));
         assertEquals(1, channels.getAdapter().getItemCount());
-        assertEquals(base + "/static/sport1.ts", playingUri(a));
-        // The stand-in's stream bytes are no media: the one line fails and nothing is left to try.
-        StandIn.await(() -> text(a, R.id.tv_cur_line).equals("所有线路都无法播放"));
+        assertEquals(base + "/static/sport1.wav", playingUri(a));
+        StandIn.await(() -> player(a).isPlaying());
+        assertEquals(Player.STATE_READY, player(a).getPlaybackState());
+        assertEquals("线路 1/2", text(a, R.id.tv_cur_line));
         StandIn.await(() -> text(a, R.id.tv_tip).contains("足球直播"));
         final TextView row = channels.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_name);
         StandIn.await(() -> row.getCompoundDrawables()[0] != null);
         assertTrue(text(a, R.id.tv_tip).contains("篮球集锦"));
 
-        // Number key 1 jumps to channel 0001, whose first line fails and falls to the second.
+        // Number key 1 jumps to channel 0001, whose first line is missing (404): it falls to the second and plays.
         a.onKeyDown(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
         assertEquals("1", text(a, R.id.tv_numtip));
-        StandIn.await(() -> playingUri(a).endsWith("/static/news1.ts"));
+        StandIn.await(() -> text(a, R.id.tv_cur_line).equals("线路 2/2") && player(a).isPlaying());
+        assertEquals(base + "/static/news1.wav", playingUri(a));
         c.destroy();
     }
 

@@ -55,7 +55,7 @@ public class NetworkTest {
     @Test public void speedTestPicksTheSourceThatAnswers() throws Exception {
         String base = StandIn.base();
         freshResolver();
-        String dead = base + "/static/missing.ts?speed", live = base + "/static/news1.ts?speed";
+        String dead = base + "/static/missing.ts?speed", live = base + "/static/sport1.ts?speed";
         List<String> urls = Arrays.asList(dead, live);
         assertEquals(dead, SourceSpeed.best(app, urls));
         SourceSpeed.prefetch(app, urls);

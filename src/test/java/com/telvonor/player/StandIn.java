@@ -23,7 +23,9 @@ public final class StandIn {
         final Process p = new ProcessBuilder("python3", "stubs/backend.py", "--port", String.valueOf(port), "--dns-port", "53")
                 .redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-        new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        // Another sandbox's stand-in may hold the DNS port already: wait for this one's HTTP line.
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        for (String line = out.readLine(); line != null && !line.startsWith("stand-in backend"); line = out.readLine()) { }
         base = "http://media-backend.example:" + port;
         return base;
     }

@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +65,10 @@ public class StartApp {
                 .putExtra("ad_url", base + ad.optString("url")).putExtra("ad_duration", ad.optInt("duration"))
                 .putExtra("ad_skip", ad.optInt("skip")).putExtra("campaign_id", ad.optString("campaignId")).putExtra("server", base));
         Prefs.set(app, "sources", "[\"" + base + "/static/playlist.m3u\"]");
-        show(MainActivity.class, new Intent(app, MainActivity.class));
+        Activity main = show(MainActivity.class, new Intent(app, MainActivity.class));
+        Player p = ((PlayerView) main.findViewById(R.id.player_view)).getPlayer();
+        StandIn.await(p::isPlaying);
+        System.out.println("== main screen's player\n  | " + (p.getPlaybackState() == Player.STATE_READY ? "READY" : "state " + p.getPlaybackState())
+                + ", playing: " + p.isPlaying() + ", " + ((TextView) main.findViewById(R.id.tv_cur_line)).getText() + ", " + p.getCurrentMediaItem().localConfiguration.uri + "\n");
     }
 }
