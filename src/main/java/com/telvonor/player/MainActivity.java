@@ -17,8 +17,11 @@ import android.widget.TextView;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,7 +46,7 @@ import org.json.JSONObject;
 public class MainActivity extends BaseActivity {
     /** Settings the panel offers; each key's values are those RemotePrefs.validStr accepts. */
     private static final String[] SETTINGS = {"lang", "netDns", "netBoost", "netSpeed", "netAutoSwitch", "netBuffer",
-            "netRetry", "netLowBitrate", "netNoHd", "boot", "speed", "dec", "asp"};
+            "netRetry", "netLowBitrate", "netNoHd", "boot", "dec", "asp"};
     private static final String[] VALUES = {"1", "0", "auto", "la", "th", "cloudflare", "google", "quad9", "custom",
             "off", "smart", "hw", "native", "fill", "fit", "4:3", "16:9"};
 
@@ -70,6 +73,13 @@ public class MainActivity extends BaseActivity {
     }};
     private final Runnable jump = new Runnable() { public void run() { jumpTo(digits.toString()); } };
     private final Runnable stall = new Runnable() { public void run() { nextLine(); } };
+    /** The "asp" setting: fill stretches the picture, fit keeps its own shape, 4:3 and 16:9 force that shape. */
+    private final Runnable aspect = new Runnable() { public void run() {
+        String asp = Prefs.get(MainActivity.this, "asp", "fill");
+        playerView.setResizeMode("fill".equals(asp) ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_FIT);
+        AspectRatioFrameLayout frame = playerView.findViewById(androidx.media3.ui.R.id.exo_content_frame);
+        if (asp.contains(":")) frame.setAspectRatio("4:3".equals(asp) ? 4f / 3f : 16f / 9f);
+    }};
 
     @Override public void onCreate(Bundle s) {
         super.onCreate(s);
@@ -173,10 +183,11 @@ public class MainActivity extends BaseActivity {
         tvTip.setText(all.isEmpty() ? Lang.t("没有可用的频道") : "");
         Epg.load(this, epgUrl, names, new Runnable() { public void run() { ui.post(new Runnable() { public void run() { showEpg(); } }); } });
         if (all.isEmpty()) return;
-        Channel start = all.get(0);
-        String want = Prefs.get(this, "startCh", "");
-        for (Channel c : all) if (c.name.equals(want)) { start = c; break; }
-        play(start);
+        // A refresh keeps the channel being watched; the start channel is for a first load or when it is gone.
+        Channel start = null;
+        for (String want : new String[]{playing == null ? null : playing.name, Prefs.get(this, "startCh", "")})
+            for (Channel c : all) if (start == null && c.name.equals(want)) start = c;
+        play(start == null ? all.get(0) : start);
     }
 
     private void showGroup(String group) {
@@ -194,7 +205,9 @@ public class MainActivity extends BaseActivity {
         lines.add(ch.url);
         lines.addAll(ch.alt);
         SourceSpeed.prefetch(this, lines);
-        line = lines.indexOf(SourceSpeed.best(this, lines));
+        // The fastest line goes first, so that each line is tried once, in that order.
+        lines.add(0, lines.remove(lines.indexOf(SourceSpeed.best(this, lines))));
+        line = 0;
         fails = 0;
         tvChannel.setText(ChannelAdapter.numOf(ch, 0) + "  " + Lang.chan(ch.name));
         showEpg();
@@ -202,11 +215,16 @@ public class MainActivity extends BaseActivity {
     }
 
     private void startLine() {
-        String sig = NetworkBoost.signature(this);
+        String dec = Prefs.get(this, "dec", "smart");
+        String sig = NetworkBoost.signature(this) + "|" + dec;
         if (player == null || !sig.equals(playerSignature)) {
             if (player != null) player.release();
             int[] b = NetworkBoost.bufferDurationsMs(this);
-            player = new ExoPlayer.Builder(this).setLoadControl(new DefaultLoadControl.Builder()
+            // "dec": smart prefers the device's decoders and falls back to others, hw keeps to the device's, native prefers the app's.
+            DefaultRenderersFactory renderers = new DefaultRenderersFactory(this).setEnableDecoderFallback("smart".equals(dec))
+                    .setExtensionRendererMode("hw".equals(dec) ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF
+                            : "native".equals(dec) ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+            player = new ExoPlayer.Builder(this, renderers).setLoadControl(new DefaultLoadControl.Builder()
                     .setBufferDurationsMs(b[0], b[1], b[2], b[3]).build()).build();
             player.addListener(new Player.Listener() {
                 @Override public void onPlayerError(PlaybackException error) { failed(); }
@@ -214,10 +232,12 @@ public class MainActivity extends BaseActivity {
                     ui.removeCallbacks(stall);
                     if (state == Player.STATE_BUFFERING) ui.postDelayed(stall, NetworkBoost.stallMs(MainActivity.this));
                 }
+                @Override public void onVideoSizeChanged(VideoSize size) { ui.post(aspect); }
             });
             playerView.setPlayer(player);
             playerSignature = sig;
         }
+        aspect.run();
         int maxBitrate = fails > 0 ? NetworkBoost.downshiftBitrate(this, fails) : NetworkBoost.initialMaxBitrate(this);
         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
                 .setMaxVideoBitrate(maxBitrate > 0 ? maxBitrate : Integer.MAX_VALUE).build());
@@ -268,7 +288,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private String currentValue(String key) {
-        return "lang".equals(key) ? Lang.code() : Prefs.get(this, key, "");
+        return "lang".equals(key) ? Lang.code() : Prefs.get(this, key, RemotePrefs.defaultOf(key));
     }
 
     private void showOptions(final String key) {
@@ -281,14 +301,14 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    /** Saves the value and applies it: the language at once, network settings from the next line on. */
+    /** Saves the value and applies it: the language at once, player settings from the next line on. */
     void choose(String key, String value) {
         if ("lang".equals(key)) Lang.set(this, value);
         else Prefs.set(this, key, value);
         settingsMenu.removeAllViews();
         buildSettingsMenu();
         showOptions(key);
-        if (key.startsWith("net") && playing != null) startLine();
+        if (!"lang".equals(key) && !"boot".equals(key) && playing != null) startLine();
     }
 
     private TextView settingsItem(String text) {

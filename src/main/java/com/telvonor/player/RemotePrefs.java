@@ -91,6 +91,12 @@ public final class RemotePrefs {
         Prefs.set(ctx, LAST_KEY, newLast.toString());
     }
 
+    /** The built-in default of a whitelisted key; "" for any other. */
+    static String defaultOf(String k) {
+        for (String[] sc : SCHEMA) if (sc[0].equals(k)) return sc[2];
+        return "";
+    }
+
     private static boolean known(String k) {
         for (String[] sc : SCHEMA) if (sc[0].equals(k)) return true;
         return false;

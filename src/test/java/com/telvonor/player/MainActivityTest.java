@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,11 +58,40 @@ public class MainActivityTest {
         assertEquals("1", text(a, R.id.tv_numtip));
         StandIn.await(() -> text(a, R.id.tv_cur_line).equals("线路 2/2") && player(a).isPlaying());
         assertEquals(base + "/static/news1.wav", playingUri(a));
+
+        // Refresh reloads the playlists and keeps the channel being watched.
+        a.findViewById(R.id.btn_refresh_cats).performClick();
+        StandIn.await(() -> !text(a, R.id.tv_tip).equals("正在加载频道…") && player(a).isPlaying());
+        assertTrue(text(a, R.id.tv_channel).contains("新闻一台"));
+        assertEquals(base + "/static/news1.wav", playingUri(a));
         c.destroy();
     }
 
-    @Test public void settingsOfferOnlyValidValuesAndApplyTheLanguage() {
+    @Test public void theFastestLineIsTriedFirstThenTheOthers() throws Exception {
+        String base = StandIn.base();
+        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The second line answers fastest but is no media: it is tried first, then the first line plays.
+        String good = base + "/static/first.wav", fastButBroken = base + "/static/sport1.ts?fast";
+        SourceSpeed.prefetch(app, java.util.Arrays.asList(fastButBroken));
+        for (int i = 0; i < 100 && SourceSpeed.score(fastButBroken) == null; i++) Thread.sleep(50);
+        Prefs.set(app, "netSpeed", "0");
+        Channel ch = new Channel("双线路", good, "");
+        ch.alt.add(fastButBroken);
+        a.play(ch);
+        assertEquals(fastButBroken, playingUri(a));
+        StandIn.await(() -> text(a, R.id.tv_cur_line).equals("线路 2/2") && player(a).isPlaying());
+        assertEquals(good, playingUri(a));
+    }
+
+    @Test public void settingsShowTheValuesInEffectAndApplyThem() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.widget.LinearLayout menu = a.findViewById(R.id.settings_menu);
+        assertEquals("asp：fill", ((TextView) menu.getChildAt(menu.getChildCount() - 1)).getText().toString());
+        a.play(new Channel("测试", StandIn.base() + "/static/first.wav", ""));
+        PlayerView view = a.findViewById(R.id.player_view);
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, view.getResizeMode());
+        a.choose("asp", "fit");
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, view.getResizeMode());
         a.choose("netDns", "custom");
         assertEquals("custom", Prefs.get(app, "netDns", ""));
         android.widget.LinearLayout opts = a.findViewById(R.id.settings_opts);
