@@ -36,7 +36,8 @@ public class LangTest {
     @Test public void pinyinModeReadsTheBundledTable() {
         Lang.set(app, "py");
         assertEquals("diàn shì，", WxI18n.pinyin("电视，"));
-        assertEquals("xīn wén 台", WxI18n.tr(app, "新闻台"));
+        assertEquals("xīn wén tái", WxI18n.tr(app, "新闻台"));
+        assertEquals("qī cǎi shòu quán guǎn lǐ", WxI18n.pinyin("七彩授权管理"));
         assertEquals("tw", Lang.normalize("zh_HK"));
         assertEquals("", Lang.normalize("xx"));
     }
