@@ -1,21 +1,26 @@
 #!/usr/bin/env python3
 """Stand-in for the app's outside servers, run on this machine: the licence/media backend
 (media-backend.example, tv-license.example, license-server.example), the playlist, guide and
-image hosts, and a tiny DNS server for WxDns's "custom" mode.
+image hosts, the outside translator that WxI18n asks (GET /translate_a/t), and a tiny DNS server
+for WxDns's "custom" mode. With --tls-port it also answers https, with tls/standin.pem, a
+certificate for every https name the app pins (tls/truststore.p12 holds it for the test JVM).
 
-  python3 stubs/backend.py [--port 18080] [--dns-port 0]
+  python3 stubs/backend.py [--port 18080] [--dns-port 0] [--tls-port 0]
 
-The licence endpoints always refuse. Text files under static/ may hold {base} (this server's
+The licence endpoints grant nothing: an application stays pending and its status is rejected;
+the others refuse. The translator's answer for a string q is "[tl] " and q's code points in hex. Text files under static/ may hold {base} (this server's
 http root, from the Host header) and {t+N} / {t-N} (now plus or minus N minutes, XMLTV time).
 Any /static/NAME.wav is a stream the player can open: a tone written with Python's wave module.
 """
-import argparse, datetime, io, json, math, os, re, socket, struct, threading, wave
+import argparse, datetime, io, json, math, os, re, socket, ssl, struct, sys, threading, wave
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlparse
+from urllib.parse import parse_qs, urlparse
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 REFUSE = {"ok": False, "message": "授权服务不可用：本机为替身服务器，不签发授权"}
-LICENCE = {"/api/v1/activate", "/api/v1/verify", "/api/v1/apply", "/api/v1/apply/status", "/api/v1/offline/redeem"}
+LICENCE = {"/api/v1/activate", "/api/v1/verify", "/api/v1/offline/redeem"}
+APPLY = {"/api/v1/apply": {"ok": True, "status": "pending"},
+         "/api/v1/apply/status": {"ok": True, "status": "rejected", "message": "申请未通过：本机为替身服务器，不签发授权"}}
 TRACKED = []  # what POST /api/v1/ad/track received, newest last
 
 
@@ -57,7 +62,12 @@ class Handler(BaseHTTPRequestHandler):
             pass  # a client that reads only the head of a stream, as the speed test does
 
     def do_GET(self):
-        path = urlparse(self.path).path
+        url = urlparse(self.path)
+        path = url.path
+        if path == "/translate_a/t":
+            q = parse_qs(url.query)
+            tl = q.get("tl", ["en"])[0]
+            return self.send(200, ["[%s] %s" % (tl, " ".join("%x" % ord(c) for c in text)) for text in q.get("q", [])])
         if path == "/api/ping":
             return self.send(200, {"ok": True})
         if path == "/api/v1/license/ui":
@@ -88,6 +98,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, {"ok": True})
         if path in LICENCE:
             return self.send(403, REFUSE)
+        if path in APPLY:
+            return self.send(200, APPLY[path])
         self.send(404, {"ok": False, "message": "not found"})
 
     def log_message(self, *args):
@@ -112,9 +124,20 @@ def main():
     p = argparse.ArgumentParser()
     p.add_argument("--port", type=int, default=18080)
     p.add_argument("--dns-port", type=int, default=0, help="serve DNS on this UDP port (53 for WxDns)")
+    p.add_argument("--tls-port", type=int, default=0, help="serve https on this port too (443 for the pinned names)")
     a = p.parse_args()
     if a.dns_port:
         threading.Thread(target=dns, args=(a.dns_port,), daemon=True).start()
+    if a.tls_port:
+        try:
+            tls = ThreadingHTTPServer(("127.0.0.1", a.tls_port), Handler)
+        except OSError as e:  # another stand-in holds the port already
+            print("no https on port %d: %s" % (a.tls_port, e), file=sys.stderr, flush=True)
+        else:
+            ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+            ctx.load_cert_chain(os.path.join(HERE, "tls", "standin.pem"))
+            tls.socket = ctx.wrap_socket(tls.socket, server_side=True, do_handshake_on_connect=False)
+            threading.Thread(target=tls.serve_forever, daemon=True).start()
     server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
     print("stand-in backend on port %d" % server.server_address[1], flush=True)
     server.serve_forever()

@@ -39,7 +39,12 @@ public class GateLoginActivityTest {
         return false;
     }
 
-    @Test public void syncsTheLicenceUiShowsFlaggedLanguagesAndTheLicenceServerStaysUnreached() throws Exception {
+    private static TextView find(LoginActivity a, Class<?> type, String text) {
+        for (View v : views(a)) if (type.isInstance(v) && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        return null;
+    }
+
+    @Test public void syncsTheLicenceUiShowsFlaggedLanguagesAndTheLicenceServerGrantsNothing() throws Exception {
         StandIn.useAsServer(RuntimeEnvironment.getApplication());
         final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         StandIn.await(() -> shows(a, "七彩授权管理（替身）"));
@@ -48,9 +53,16 @@ public class GateLoginActivityTest {
         for (View v : views(a)) if (v instanceof GridLayout) grid = (GridLayout) v;
         assertEquals(18, grid.getChildCount());
         assertTrue(((ViewGroup) grid.getChildAt(0)).getChildAt(0) instanceof ImageView);
-        // The licence server is pinned to https, which nothing here serves: no licence is granted.
-        StandIn.await(() -> shows(a, "无法连接公网授权服务器"));
+        // On start the gate applies; the licence server keeps the application pending, then rejects it.
+        StandIn.await(() -> shows(a, "申请未通过"));
         assertEquals("", Prefs.get(a, "token", ""));
+        find(a, android.widget.EditText.class, "").setText("DEMO123");
+        find(a, TextView.class, "激活授权").performClick();
+        StandIn.await(() -> shows(a, "授权服务不可用"));
+        assertEquals("", Prefs.get(a, "token", ""));
+        find(a, android.widget.EditText.class, "DEMO123").setText("");
+        find(a, TextView.class, "激活授权").performClick();
+        assertTrue(shows(a, "请输入授权码"));
     }
 
     @Test public void aForgedOfflineCodeIsNotAccepted() {

@@ -12,7 +12,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
-/** Starts stubs/backend.py once per test JVM; the hosts file given to the JVM points the backend's name here. */
+/**
+ * Starts stubs/backend.py once per sandbox (the first one also takes https on 443 and DNS on 53);
+ * the hosts file given to the JVM points the outside servers' names here.
+ */
 public final class StandIn {
     private static String base;
 
@@ -20,12 +23,10 @@ public final class StandIn {
         if (base != null) return base;
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        final Process p = new ProcessBuilder("python3", "stubs/backend.py", "--port", String.valueOf(port), "--dns-port", "53")
-                .redirectErrorStream(true).start();
+        final Process p = new ProcessBuilder("python3", "stubs/backend.py", "--port", String.valueOf(port), "--dns-port", "53", "--tls-port", "443")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-        // Another sandbox's stand-in may hold the DNS port already: wait for this one's HTTP line.
-        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        for (String line = out.readLine(); line != null && !line.startsWith("stand-in backend"); line = out.readLine()) { }
+        new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
         base = "http://media-backend.example:" + port;
         return base;
     }
