@@ -8,8 +8,9 @@ certificate for every https name the app pins (tls/truststore.p12 holds it for t
   python3 stubs/backend.py [--port 18080] [--dns-port 0] [--tls-port 0]
 
 The licence endpoints grant nothing: an application stays pending and its status is rejected;
-the others refuse. The translator's answer for a string q is "[tl] " and q's code points in hex. Text files under static/ may hold {base} (this server's
-http root, from the Host header) and {t+N} / {t-N} (now plus or minus N minutes, XMLTV time).
+the others refuse. The translator's answer for a string q is "[tl] " and q's code points in hex.
+Text files under static/ may hold {base} (this server's http root, from the Host header) and
+{t+N} / {t-N} (now plus or minus N minutes, XMLTV time).
 Any /static/NAME.wav is a stream the player can open: a tone written with Python's wave module.
 """
 import argparse, datetime, io, json, math, os, re, socket, ssl, struct, sys, threading, wave

@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity {
     private final Runnable stall = new Runnable() { public void run() { nextLine(); } };
     /** The "asp" setting: fill stretches the picture, fit keeps its own shape, 4:3 and 16:9 force that shape. */
     private final Runnable aspect = new Runnable() { public void run() {
-        String asp = Prefs.get(MainActivity.this, "asp", "fill");
+        String asp = currentValue("asp");
         playerView.setResizeMode("fill".equals(asp) ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_FIT);
         AspectRatioFrameLayout frame = playerView.findViewById(androidx.media3.ui.R.id.exo_content_frame);
         if (asp.contains(":")) frame.setAspectRatio("4:3".equals(asp) ? 4f / 3f : 16f / 9f);
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void startLine() {
-        String dec = Prefs.get(this, "dec", "smart");
+        String dec = currentValue("dec");
         String sig = NetworkBoost.signature(this) + "|" + dec;
         if (player == null || !sig.equals(playerSignature)) {
             if (player != null) player.release();
@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity {
         settingsMenu.removeAllViews();
         buildSettingsMenu();
         showOptions(key);
-        if (!"lang".equals(key) && !"boot".equals(key) && playing != null) startLine();
+        if ((key.startsWith("net") || "dec".equals(key) || "asp".equals(key)) && playing != null) startLine();
     }
 
     private TextView settingsItem(String text) {
