@@ -13,7 +13,7 @@ Text files under static/ may hold {base} (this server's http root, from the Host
 {t+N} / {t-N} (now plus or minus N minutes, XMLTV time).
 Any /static/NAME.wav is a stream the player can open: a tone written with Python's wave module.
 """
-import argparse, datetime, io, json, math, os, re, socket, ssl, struct, sys, threading, wave
+import argparse, datetime, functools, io, json, math, os, re, socket, ssl, struct, sys, threading, wave
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
@@ -37,6 +37,7 @@ def fill(text, base):
     return re.sub(r"\{t([+-]\d+)\}", t, text.replace("{base}", base))
 
 
+@functools.lru_cache(maxsize=1)
 def tone(seconds=60, rate=8000):
     """A mono 16-bit PCM WAV of a 400 Hz tone, long enough to be playing while it is watched."""
     period = b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * i / 20))) for i in range(20))

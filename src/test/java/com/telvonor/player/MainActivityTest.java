@@ -73,7 +73,7 @@ public class MainActivityTest {
         // The second line answers fastest but is no media: it is tried first, then the first line plays.
         String good = base + "/static/first.wav", fastButBroken = base + "/static/sport1.ts?fast";
         SourceSpeed.prefetch(app, java.util.Arrays.asList(fastButBroken));
-        for (int i = 0; i < 100 && SourceSpeed.score(fastButBroken) == null; i++) Thread.sleep(50);
+        StandIn.await(() -> SourceSpeed.score(fastButBroken) != null);
         Prefs.set(app, "netSpeed", "0");
         Channel ch = new Channel("双线路", good, "");
         ch.alt.add(fastButBroken);
