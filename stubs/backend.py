@@ -1,14 +1,15 @@
 #!/usr/bin/env python3
 """Stand-in for the app's outside servers, run on this machine: the licence/media backend
 (media-backend.example, tv-license.example, license-server.example), the playlist, guide and
-image hosts, the outside translator that WxI18n asks (GET /translate_a/t), and a tiny DNS server
-for WxDns's "custom" mode. With --tls-port it also answers https, with tls/standin.pem, a
+image hosts, the outside translators that WxI18n asks (GET /translate_a/t, POST /openai), and a
+tiny DNS server for WxDns's "custom" mode. With --tls-port it also answers https, with tls/standin.pem, a
 certificate for every https name the app pins (tls/truststore.p12 holds it for the test JVM).
 
   python3 stubs/backend.py [--port 18080] [--dns-port 0] [--tls-port 0]
 
 The licence endpoints grant nothing: an application stays pending and its status is rejected;
-the others refuse. The translator's answer for a string q is "[tl] " and q's code points in hex.
+the others refuse. The translator's answer for a string q is "[tl] " and q's code points in hex;
+the chat translator's, for each string of the user message's JSON array, "[ai] " and the same.
 Text files under static/ may hold {base} (this server's http root, from the Host header) and
 {t+N} / {t-N} (now plus or minus N minutes, XMLTV time).
 Any /static/NAME.wav is a stream the player can open: a tone written with Python's wave module.
@@ -28,6 +29,10 @@ TRACKED = []  # what POST /api/v1/ad/track received, newest last
 def data(name):
     with open(os.path.join(HERE, name), encoding="utf-8") as f:
         return json.load(f)
+
+
+def hexed(tag, text):
+    return "[%s] %s" % (tag, " ".join("%x" % ord(c) for c in text))
 
 
 def fill(text, base):
@@ -69,7 +74,7 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/translate_a/t":
             q = parse_qs(url.query)
             tl = q.get("tl", ["en"])[0]
-            return self.send(200, ["[%s] %s" % (tl, " ".join("%x" % ord(c) for c in text)) for text in q.get("q", [])])
+            return self.send(200, [hexed(tl, text) for text in q.get("q", [])])
         if path == "/api/ping":
             return self.send(200, {"ok": True})
         if path == "/api/v1/license/ui":
@@ -98,6 +103,10 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/api/v1/ad/track":
             TRACKED.append(json.loads(body or "{}"))
             return self.send(200, {"ok": True})
+        if path == "/openai":
+            texts = json.loads(json.loads(body)["messages"][-1]["content"])
+            reply = json.dumps([hexed("ai", text) for text in texts], ensure_ascii=False)
+            return self.send(200, {"choices": [{"message": {"role": "assistant", "content": reply}}]})
         if path in LICENCE:
             return self.send(403, REFUSE)
         if path in APPLY:

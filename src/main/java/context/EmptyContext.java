@@ -32,6 +32,13 @@ public final class EmptyContext implements Context2, Serializable {
         return 0;
     }
 
+    /**
+     * A deserialized copy resolves to INSTANCE, so reference checks against it still hold.
+     */
+    private Object readResolve() {
+        return INSTANCE;
+    }
+
     @Override public final String toString() {
         return "EmptyCoroutineContext";
     }

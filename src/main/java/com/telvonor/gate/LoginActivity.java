@@ -730,7 +730,7 @@ public class LoginActivity extends Activity {
                         runOnUiThread(new Runnable(){@Override public void run(){if(!alive)return; btnMain.setText(Lang.t("重新申请")); status(mm,C_ERR);}});
                         return;
                     }
-                    final int sec=i*2+1;
+                    final int sec=i*5/2;
                     runOnUiThread(new Runnable(){@Override public void run(){if(!alive)return; status(Lang.f("等待管理员通过… 已等待 %d 秒",sec),C_WAIT);}});
                 }catch(Exception e){
                     if(++fails>=4){

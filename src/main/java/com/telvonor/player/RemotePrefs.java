@@ -64,7 +64,12 @@ public final class RemotePrefs {
                 else        { sv = remote.optString(k, "").trim(); if (!sv.isEmpty()) ok = true; }
             }
             if (push && ok) {
-                if (isLong ? !validLong(k, lv) : !validStr(k, sv)) { Log.w(TAG, "忽略非法设置 " + k + "=" + (isLong ? lv : sv)); continue; }
+                if (isLong ? !validLong(k, lv) : !validStr(k, sv)) {
+                    Log.w(TAG, "忽略非法设置 " + k + "=" + (isLong ? lv : sv));
+                    // 上次下发过的键仍记在 _srv_prefs，后台日后删除它时才能恢复默认
+                    if (last.has(k)) try { newLast.put(k, last.get(k)); } catch (Exception ignored) {}
+                    continue;
+                }
                 if (isLong) { Prefs.setLong(ctx, k, lv); try { newLast.put(k, lv); } catch (Exception ignored) {} Log.i(TAG, "下发 " + k + "=" + lv); }
                 else        { Prefs.set(ctx, k, sv);     try { newLast.put(k, sv); } catch (Exception ignored) {} Log.i(TAG, "下发 " + k + "=" + sv); }
                 if ("lang".equals(k)) langPushed = true;

@@ -3,9 +3,9 @@
  * it into pinyin locally. Lifecycle callbacks track the resumed activity, and a repeating ticker
  * and a layout listener rescan its view tree. Each scan applies translations already held in MEM
  * and collects untranslated strings. A background thread sends those strings in batches to a chain
- * of web providers, stores each result in MEM, appends it to a per-language TSV file, and posts a
- * forced rescan that applies it. install or ensure must run first so that app is set, and MEM,
- * PENDING and the pinyin table are read and written under LOCK.
+ * of web providers, stores each result in MEM while its language is still loaded, appends it to a
+ * per-language TSV file, and posts a forced rescan that applies it. install or ensure must run
+ * first so that app is set, and MEM, PENDING and the pinyin table are read and written under LOCK.
  */
 package com.telvonor.player;
 
@@ -111,6 +111,8 @@ public final class WxI18n {
   private static final Object LOCK = new Object();
   // Views currently showing local pinyin, mapped to their original Chinese text.
   private static final WeakHashMap<TextView, String> PY_VIEWS = new WeakHashMap<>();
+  // Activities whose decor view already carries the layout listener.
+  private static final WeakHashMap<Activity, Boolean> WATCHED = new WeakHashMap<>();
 
   /**
    * Active target code, where empty means translation is off; loadedLang is the code whose entries
@@ -520,7 +522,9 @@ public final class WxI18n {
               if (!force && out.size() < PER_PASS && !PENDING.contains(text) && !out.contains(text)) out.add(text);
             }
           }
-        } else if (PY.equals(lang) && PY_VIEWS.get(view) != null && !needsTranslation(text)) {
+        } else if (PY.equals(lang) && PY_VIEWS.get(view) != null && !needsTranslation(text)
+            && !localPinyin(source).equals(text)) {
+          // The view shows something other than its local reading now, so its source is stale.
           PY_VIEWS.remove(view);
         }
       }
@@ -534,10 +538,11 @@ public final class WxI18n {
   }
 
   /**
-   * Adds a global layout listener to the decor view; it acts only while this activity is top and
-   * funnels through scanLater.
+   * Adds a global layout listener to the decor view, once per activity however often it resumes;
+   * it acts only while this activity is top and funnels through scanLater.
    */
   private static void watch(final Activity activity) {
+    if (WATCHED.put(activity, Boolean.TRUE) != null) return;
     try {
       activity.getWindow().getDecorView().getViewTreeObserver()
           .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -669,7 +674,9 @@ public final class WxI18n {
             String target = result[i];
             if (target == null || target.length() == 0 || target.equals(zh)) continue;
             synchronized (LOCK) {
-              MEM.put(zh, target);
+              // MEM holds loadedLang's entries; a result for a language left meanwhile goes only to
+              // that language's file.
+              if (code.equals(loadedLang)) MEM.put(zh, target);
             }
             save(code, zh, target);
           }

@@ -2,16 +2,23 @@ package com.telvonor.player;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LangTest {
@@ -40,5 +47,30 @@ public class LangTest {
         assertEquals("qī cǎi shòu quán guǎn lǐ", WxI18n.pinyin("七彩授权管理"));
         assertEquals("tw", Lang.normalize("zh_HK"));
         assertEquals("", Lang.normalize("xx"));
+    }
+
+    @Test public void theProvidersPinyinReplacesTheLocalReadingOnScreen() throws Exception {
+        StandIn.base();
+        Lang.set(app, "py");
+        Lang.init(app);
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView v = new TextView(a);
+        v.setText("新闻台");
+        a.setContentView(v);
+        // The first scans show the local reading at once and ask the provider, which answers later.
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        assertEquals("xīn wén tái", v.getText().toString());
+        StandIn.await(() -> v.getText().toString().equals("[ai] 65b0 95fb 53f0"));
+    }
+
+    @Test public void aResultForALanguageLeftMeanwhileStaysInItsOwnFile() throws Exception {
+        StandIn.base();
+        Lang.set(app, "en");
+        WxI18n.requestBatch(app, List.of("新闻台"));
+        Lang.set(app, "ja");
+        File en = new File(app.getFilesDir(), "wxi18n_en.tsv");
+        StandIn.await(() -> en.length() > 0);
+        assertEquals("新闻台\t[en] 65b0 95fb 53f0\n", Files.readString(en.toPath()));
+        assertEquals("新闻台", WxI18n.tr(app, "新闻台"));
     }
 }
