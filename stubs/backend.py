@@ -2,8 +2,9 @@
 """Stand-in for the app's outside servers, run on this machine: the licence/media backend
 (media-backend.example, tv-license.example, license-server.example), the playlist, guide and
 image hosts, the outside translators that WxI18n asks (GET /translate_a/t, POST /openai), and a
-tiny DNS server for WxDns's "custom" mode. With --tls-port it also answers https, with tls/standin.pem, a
-certificate for every https name the app pins (tls/truststore.p12 holds it for the test JVM).
+tiny DNS server for WxDns's "custom" mode. With --tls-port it also answers https, with
+tls/standin.pem, a certificate for every https name the app pins (tls/truststore.p12 holds it
+for the test JVM).
 
   python3 stubs/backend.py [--port 18080] [--dns-port 0] [--tls-port 0]
 
