@@ -37,26 +37,23 @@ public final class ContextOperation extends Lambda implements Operation {
                 return acc.length() == 0 ? element.toString() : acc + ", " + element;
             }
             default: {
-                Context2 acc2 = (Context2)p1;
-                ContextElement element2 = (ContextElement)p2;
+                Context2 acc = (Context2)p1;
+                ContextElement element = (ContextElement)p2;
                 // Removing the old same-key element first keeps each key at most once in the
                 // result.
-                Context2 fold = acc2.minusKey(element2.getKey());
-                EmptyContext emptyContext = EmptyContext.INSTANCE;
-                if(fold == emptyContext) {
-                    return element2;
+                Context2 rest = acc.minusKey(element.getKey());
+                if(rest == EmptyContext.INSTANCE) {
+                    return element;
                 }
                 // 若含 JobKey 对应的元素，把它移到组合结果的最外层。
-                JobKey key = JobKey.INSTANCE;
-                JobElement job = (JobElement)fold.get(key);
+                JobElement job = (JobElement)rest.get(JobKey.INSTANCE);
                 if(job == null) {
-                    return new CombinedContext(fold, element2);
+                    return new CombinedContext(rest, element);
                 }
-                fold = fold.minusKey(key);
+                rest = rest.minusKey(JobKey.INSTANCE);
                 // Example: merging B into A plus a job element gives ((A, B), job), and merging B
                 // into the job element alone gives (B, job).
-                Context2 context = (fold == emptyContext) ? new CombinedContext(element2, job) : new CombinedContext((new CombinedContext(fold, element2)), job);
-                return context;
+                return (rest == EmptyContext.INSTANCE) ? new CombinedContext(element, job) : new CombinedContext(new CombinedContext(rest, element), job);
             }
         }
     }
