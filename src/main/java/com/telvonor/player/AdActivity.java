@@ -218,10 +218,9 @@ public class AdActivity extends BaseActivity {
         if (!btnSkip.hasFocus()) btnSkip.requestFocus();
     }
 
-    private void showImage(String imgUrl) {
+    private void showImage(final String imgUrl) {
         ivAd.setVisibility(View.VISIBLE);
         // 简单加载：使用 HttpURLConnection 直接 decode
-        final String finalUrl = imgUrl;
         // Downloads and decodes on a new thread because Android forbids network access on the main
         // thread. The result is posted back to the UI thread; a null bitmap, from a failure or
         // undecodable data, swaps in failure text.
@@ -231,7 +230,7 @@ public class AdActivity extends BaseActivity {
                 HttpURLConnection c = null;
                 InputStream in = null;
                 try {
-                    URL u = new URL(finalUrl);
+                    URL u = new URL(imgUrl);
                     c = (HttpURLConnection) u.openConnection();
                     c.setConnectTimeout(8000);
                     c.setReadTimeout(12000);

@@ -264,16 +264,15 @@ public class Epg {
                     // Tabs become spaces so a title cannot break the tab-separated cache line
                     // format.
                     s = (s == null ? "" : s).trim().replace('\t', ' ');
-                    String ch = curProg;
                     String nm = chName.get(curProg);
                     String alt = nm == null ? "" : normalize(nm);
                     // 仅当节目属于 want 里的频道时才收录, 其它整条丢弃
-                    boolean hit = want.contains(ch)
+                    boolean hit = want.contains(curProg)
                             || (nm != null && want.contains(nm))
                             || (!alt.isEmpty() && want.contains(alt));
                     // 也只保留时间窗内的节目
                     if (hit && !s.isEmpty() && curEnd > now - KEEP_PAST && curStart < now + KEEP_AHEAD) {
-                        put(out, ch, curStart, curEnd, s);
+                        put(out, curProg, curStart, curEnd, s);
                         // 同时也按归一名索引
                         if (!alt.isEmpty()) put(out, alt, curStart, curEnd, s);
                     }

@@ -87,6 +87,6 @@ public final class NetworkBoost {
                 Prefs.get(c, Prefs.NET_LOW_BITRATE, "1") + "|" +
                 Prefs.get(c, Prefs.NET_NO_HD, "1") + "|" +
                 Prefs.getLong(c, Prefs.NET_BITRATE_KBPS, 2500L) + "|" +
-                Prefs.getLong(c, Prefs.NET_STALL_SEC, 12L);
+                Prefs.getLong(c, Prefs.NET_STALL_SEC, DEFAULT_STALL_MS / 1000L);
     }
 }

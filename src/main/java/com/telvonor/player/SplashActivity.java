@@ -22,7 +22,7 @@ public class SplashActivity extends BaseActivity {
         Lang.init(this);
         WxDns.install(this);
         setContentView(R.layout.activity_splash);
-        tvTip = (TextView) findViewById(R.id.tv_tip);
+        tvTip = findViewById(R.id.tv_tip);
         shownAt = System.currentTimeMillis();
 
         final String token = Prefs.get(this, "token", "");

@@ -52,10 +52,9 @@ public final class WxDns implements Dns {
                 if (client == null) {
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     builder.dns(resolver);
-                    TimeUnit unit = TimeUnit.SECONDS;
-                    builder.connectTimeout(8L, unit);
-                    builder.readTimeout(12L, unit);
-                    builder.writeTimeout(8L, unit);
+                    builder.connectTimeout(8L, TimeUnit.SECONDS);
+                    builder.readTimeout(12L, TimeUnit.SECONDS);
+                    builder.writeTimeout(8L, TimeUnit.SECONDS);
                     builder.retryOnConnectionFailure(true);
                     client = builder.build();
                 }
