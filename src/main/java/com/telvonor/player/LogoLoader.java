@@ -76,13 +76,11 @@ public class LogoLoader {
                     try { in.close(); } catch (Exception ignore) {}
                     int s = 1;
                     while (bo.outHeight / s > 160) s *= 2;   // 抽样到 ~160px 高
-                    if (c.getResponseCode() < 400) {
-                        InputStream in2 = new ByteArrayInputStream(data);
-                        BitmapFactory.Options o2 = new BitmapFactory.Options();
-                        o2.inSampleSize = s;
-                        bmp = BitmapFactory.decodeStream(in2, null, o2);
-                        try { in2.close(); } catch (Exception ignore) {}
-                    }
+                    InputStream in2 = new ByteArrayInputStream(data);
+                    BitmapFactory.Options o2 = new BitmapFactory.Options();
+                    o2.inSampleSize = s;
+                    bmp = BitmapFactory.decodeStream(in2, null, o2);
+                    try { in2.close(); } catch (Exception ignore) {}
                 }
             } catch (Exception ignore) {
             } finally {
