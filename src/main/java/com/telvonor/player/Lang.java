@@ -48,11 +48,11 @@ public class Lang {
      */
     private static final Map<String, String[]> GROUP = new HashMap<>();
 
-    private static void p(String key, String th, String lo, String vi, String ko, String en) {
+    private static void putDict(String key, String th, String lo, String vi, String ko, String en) {
         DICT.put(key, new String[]{th, lo, vi, ko, en});
     }
 
-    private static void gr(String key, String th, String lo, String vi, String ko, String en) {
+    private static void putGroup(String key, String th, String lo, String vi, String ko, String en) {
         GROUP.put(key, new String[]{th, lo, vi, ko, en});
     }
 

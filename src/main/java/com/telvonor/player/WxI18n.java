@@ -96,7 +96,7 @@ public final class WxI18n {
    * Pinyin table loaded lazily by pinyinMap; volatile so the unlocked first read sees a fully
    * built map.
    */
-  private static volatile Map<String, String> px;
+  private static volatile Map<String, String> pinyinTable;
   private static final Handler UI = new Handler(Looper.getMainLooper());
   /**
    * Chinese source string to translated string for the language in loadedLang; it is cleared
@@ -199,7 +199,7 @@ public final class WxI18n {
   }
 
   /**
-   * Clears px so the pinyin table is read again, loads the cached file for the stored language,
+   * Clears pinyinTable so the table is read again, loads the cached file for the stored language,
    * and registers lifecycle callbacks. Each call that has an Application registers another
    * listener. load depends on app, which is assigned just before it.
    */
@@ -207,7 +207,7 @@ public final class WxI18n {
     if (context == null) return;
     Context appCtx = context.getApplicationContext();
     if (appCtx instanceof Application) app = (Application) appCtx;
-    px = null;
+    pinyinTable = null;
     try {
       String code = target(appCtx);
       if (!code.isEmpty()) {
@@ -934,15 +934,15 @@ public final class WxI18n {
   /**
    * Returns a fresh empty map before install without caching it. Otherwise the table is built once
    * under LOCK, with a second check inside the lock. It maps single characters to readings from
-   * the bundled asset. A read failure still caches what was read, and only install clears px to
-   * retry.
+   * the bundled asset. A read failure still caches what was read, and only install clears
+   * pinyinTable to retry.
    */
   private static Map<String, String> pinyinMap() {
     if (app == null) return new HashMap<>();
-    Map<String, String> map = px;
+    Map<String, String> map = pinyinTable;
     if (map != null) return map;
     synchronized (LOCK) {
-      if (px != null) return px;
+      if (pinyinTable != null) return pinyinTable;
       HashMap<String, String> next = new HashMap<>();
       BufferedReader reader = null;
       try {
@@ -958,7 +958,7 @@ public final class WxI18n {
       } finally {
         close(reader);
       }
-      px = next;
+      pinyinTable = next;
       return next;
     }
   }
