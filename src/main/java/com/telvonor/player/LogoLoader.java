@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -67,20 +66,16 @@ public class LogoLoader {
                     for (int n; (n = body.read(buf)) > 0; ) all.write(buf, 0, n);
                     try { body.close(); } catch (Exception ignore) {}
                     byte[] data = all.toByteArray();
-                    InputStream in = new ByteArrayInputStream(data);
                     BitmapFactory.Options bo = new BitmapFactory.Options();
                     // First pass decodes bounds only, to read the image height without allocating
                     // pixels.
                     bo.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(in, null, bo);
-                    try { in.close(); } catch (Exception ignore) {}
+                    BitmapFactory.decodeByteArray(data, 0, data.length, bo);
                     int s = 1;
                     while (bo.outHeight / s > 160) s *= 2;   // 抽样到 ~160px 高
-                    InputStream in2 = new ByteArrayInputStream(data);
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = s;
-                    bmp = BitmapFactory.decodeStream(in2, null, o2);
-                    try { in2.close(); } catch (Exception ignore) {}
+                    bmp = BitmapFactory.decodeByteArray(data, 0, data.length, o2);
                 }
             } catch (Exception ignore) {
             } finally {
